@@ -1,0 +1,39 @@
+package WELVANIX.v1_18;
+
+import WELVANIX.legacyjoml.Matrix4f;
+
+import java.nio.FloatBuffer;
+
+import net.minecraft.class_1159;
+import net.minecraft.class_4184;
+
+/**
+ * Per-frame render state read by the HUD renderer mixin.
+ */
+public final class PingRenderState {
+
+    /** Matrices read by InGameHudMixin each frame. */
+    public static final Matrix4f positionMatrix = new Matrix4f();
+    public static final Matrix4f projectionMatrix = new Matrix4f();
+
+    /** Camera the HUD pass projects from. */
+    public static class_4184 camera;
+
+    /**
+     * One shared 16-float buffer, reused by every fromLegacy call, so calls must not overlap.
+     */
+    private static final FloatBuffer LEGACY_BUFFER = FloatBuffer.allocate(16);
+
+    private PingRenderState() {
+    }
+
+    /** Copies a vanilla matrix into a legacyjoml matrix. */
+    public static void fromLegacy(Matrix4f target, class_1159 legacy) {
+        // Resets position and limit so the write starts at index 0.
+        LEGACY_BUFFER.clear();
+        legacy.method_4932(LEGACY_BUFFER);
+        // Prepares the written floats for reading into the target.
+        LEGACY_BUFFER.flip();
+        target.set(LEGACY_BUFFER);
+    }
+}
