@@ -138,7 +138,7 @@ public abstract class InGameHudMixin {
             matrices.translate(POINT_A[0], POINT_A[1]);
             matrices.scale(textScale, textScale);
             // The y offset is in glyph pixels before scaling, one line height up less 5.
-            context.method_27535(textRenderer, label.text, 0, -textRenderer.field_21955 + 5, 0xFFFFFFFF);
+            context.method_27535(textRenderer, label.text, 0, -textRenderer.field_2000 + 5, 0xFFFFFFFF);
             matrices.popMatrix();
         }
     }

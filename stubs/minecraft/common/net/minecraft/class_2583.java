@@ -1,0 +1,22 @@
+package net.minecraft;
+
+/** Stand-in for the game's Style (class_2583): immutable; only the colour is stood in for. */
+public final class class_2583 {
+
+    public static final class_2583 field_24360 = new class_2583(null);
+
+    private final class_5251 color;
+
+    private class_2583(class_5251 color) {
+        this.color = color;
+    }
+
+    public class_2583 method_27703(class_5251 color) {
+        return new class_2583(color);
+    }
+
+    /** Stand-in accessor: the colour, or null for none. */
+    public class_5251 color() {
+        return color;
+    }
+}
