@@ -32,8 +32,6 @@ public final class PingRenderState {
         // Resets position and limit so the write starts at index 0.
         LEGACY_BUFFER.clear();
         legacy.method_4932(LEGACY_BUFFER);
-        // Prepares the written floats for reading into the target.
-        LEGACY_BUFFER.flip();
         target.set(LEGACY_BUFFER);
     }
 }

@@ -28,7 +28,6 @@ public final class PingRenderState {
     public static void fromLegacy(Matrix4f target, class_1159 legacy) {
         LEGACY_BUFFER.clear();
         legacy.method_4932(LEGACY_BUFFER);
-        LEGACY_BUFFER.flip();
         target.set(LEGACY_BUFFER);
     }
 }

@@ -22,11 +22,10 @@ public final class PingRenderState {
     }
 
     public static void fromLegacy(Matrix4f target, class_1159 legacy) {
-        // clear() resets the position so the write starts at index 0, and flip() afterwards lets
-        // target read exactly what was written.
+        // clear() resets the position and the limit. The write puts at absolute indices and leaves
+        // the position at 0, where target reads from.
         LEGACY_BUFFER.clear();
         legacy.method_4932(LEGACY_BUFFER);
-        LEGACY_BUFFER.flip();
         target.set(LEGACY_BUFFER);
     }
 }

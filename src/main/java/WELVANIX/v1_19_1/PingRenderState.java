@@ -29,8 +29,6 @@ public final class PingRenderState {
     public static void fromLegacy(Matrix4f target, class_1159 legacy) {
         LEGACY_BUFFER.clear();
         legacy.method_4932(LEGACY_BUFFER);
-        // Flip sets position to 0 so that set reads the written floats from the start.
-        LEGACY_BUFFER.flip();
         target.set(LEGACY_BUFFER);
     }
 }

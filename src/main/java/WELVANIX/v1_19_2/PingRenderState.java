@@ -34,11 +34,10 @@ public final class PingRenderState {
      * writing it to a float buffer and reading that buffer back.
      */
     public static void fromLegacy(Matrix4f target, class_1159 legacy) {
-        // Clear before writing and flip before reading. Without the flip, set would start reading
-        // past the written data.
+        // Clear before writing. The write puts at absolute indices and leaves the position at 0, so
+        // set reads the matrix from the start; a flip here would set the limit to 0.
         LEGACY_BUFFER.clear();
         legacy.method_4932(LEGACY_BUFFER);
-        LEGACY_BUFFER.flip();
         target.set(LEGACY_BUFFER);
     }
 }
