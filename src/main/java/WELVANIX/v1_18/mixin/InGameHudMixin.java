@@ -91,8 +91,9 @@ public abstract class InGameHudMixin {
         class_1158 legacyRotation = camera.method_23767();
         ROTATION.set(legacyRotation.method_4921(), legacyRotation.method_4922(), legacyRotation.method_4923(),
                 legacyRotation.method_4924());
-        // Rotating unit X by the camera rotation gives the screen-right direction in world space.
-        RIGHT.set(1, 0, 0);
+        // The camera turns unit X to its left, so turning -X gives the screen-right direction in
+        // world space.
+        RIGHT.set(-1, 0, 0);
         ROTATION.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

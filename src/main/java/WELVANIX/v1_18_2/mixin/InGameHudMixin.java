@@ -86,7 +86,7 @@ public abstract class InGameHudMixin {
                 legacyRotation.method_4923(), legacyRotation.method_4924());
         // Reset every frame because transform rotates RIGHT in place; without this, rotations
         // would stack across frames.
-        RIGHT.set(1f, 0f, 0f);
+        RIGHT.set(-1f, 0f, 0f);
         ROTATION.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

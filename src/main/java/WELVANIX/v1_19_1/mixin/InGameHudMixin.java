@@ -107,7 +107,7 @@ public abstract class InGameHudMixin {
         ROTATION.set(legacyRotation.method_4921(), legacyRotation.method_4922(), legacyRotation.method_4923(), legacyRotation.method_4924());
         // Reset every frame because transform rotates RIGHT in place; without this the rotation
         // would compound from frame to frame.
-        RIGHT.set(1f, 0f, 0f);
+        RIGHT.set(-1f, 0f, 0f);
         ROTATION.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

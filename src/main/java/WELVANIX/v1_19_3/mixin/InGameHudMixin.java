@@ -95,10 +95,10 @@ public abstract class InGameHudMixin {
         int scaledHeight = client.method_22683().method_4502();
         class_327 textRenderer = client.field_1772;
 
-        // Screen-right in world space: camera-local +x rotated by the camera
-        // orientation.
+        // Screen-right in world space: camera-local -x rotated by the camera
+        // orientation, since +x is the camera's left.
         Quaternionf rotation = camera.method_23767();
-        RIGHT.set(1.0f, 0.0f, 0.0f);
+        RIGHT.set(-1.0f, 0.0f, 0.0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

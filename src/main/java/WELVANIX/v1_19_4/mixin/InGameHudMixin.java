@@ -96,9 +96,9 @@ public abstract class InGameHudMixin {
         class_327 textRenderer = client.field_1772;
 
         Quaternionf rotation = camera.method_23767();
-        // Screen-right in world space: camera-local +x rotated by the camera
-        // orientation.
-        RIGHT.set(1.0f, 0.0f, 0.0f);
+        // Screen-right in world space: camera-local -x rotated by the camera
+        // orientation, since +x is the camera's left.
+        RIGHT.set(-1.0f, 0.0f, 0.0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -100,9 +100,9 @@ public abstract class InGameHudMixin {
 
         // Camera-right axis in world space.
         Quaternionf rotation = camera.method_23767();
-        // Rotating the unit X axis by the camera orientation gives camera-right; done once because
+        // Rotating -X by the camera orientation gives camera-right (+X is its left); done once because
         // every player shares this frame's camera.
-        RIGHT.set(1f, 0f, 0f);
+        RIGHT.set(-1f, 0f, 0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -92,7 +92,7 @@ public abstract class InGameHudMixin {
         Quaternionf rotation = camera.method_23767();
         // Camera-right in world space, computed once because every player shares this frame's
         // camera.
-        RIGHT.set(1f, 0f, 0f);
+        RIGHT.set(-1f, 0f, 0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -93,7 +93,7 @@ public abstract class InGameHudMixin {
         // and to nudge each label out to the side of the name.
         Quaternionf rotation = camera.method_23767();
         // Reset every frame because transform rotates the vector in place.
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -101,8 +101,8 @@ public abstract class InGameHudMixin {
 
         // Camera-right direction in world space.
         Quaternionf rotation = camera.method_23767();
-        RIGHT.set(1f, 0f, 0f);
-        // Rotating +X by the camera orientation gives the screen-right direction in world space,
+        RIGHT.set(-1f, 0f, 0f);
+        // Rotating -X by the camera orientation gives the screen-right direction in world space,
         // so offsets along it stay horizontal on screen.
         rotation.transform(RIGHT);
 

@@ -98,8 +98,8 @@ public abstract class InGameHudMixin {
         class_327 textRenderer = client.field_1772;
 
         Quaternionf rotation = camera.method_23767();
-        RIGHT.set(1f, 0f, 0f);
-        // +X rotated by the camera orientation is camera-right in world space.
+        RIGHT.set(-1f, 0f, 0f);
+        // -X rotated by the camera orientation is camera-right in world space; +X is its left.
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -103,11 +103,11 @@ public abstract class InGameHudMixin {
         int scaledHeight = client.method_22683().method_4502();
         class_327 textRenderer = client.field_1772;
 
-        // Screen-space "right" in world space: the camera's local X axis.
+        // Screen-space "right" in world space: the camera's local -X axis (+X is its left).
         Quaternionf rotation = camera.method_23767();
         // Reset before rotating because transform overwrites RIGHT in place; otherwise last
         // frame's rotation would compound.
-        RIGHT.set(1.0f, 0.0f, 0.0f);
+        RIGHT.set(-1.0f, 0.0f, 0.0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

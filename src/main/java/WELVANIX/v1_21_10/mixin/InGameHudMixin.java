@@ -83,7 +83,7 @@ public abstract class InGameHudMixin {
         Quaternionf rotation = camera.method_23767();
         // Reset every frame because transform rotates RIGHT in place; without this, last frame's
         // rotation would compound.
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -94,7 +94,7 @@ public abstract class InGameHudMixin {
         final Quaternionf rotation = camera.method_23767();
         // RIGHT is reset before the rotation because transform works in place. Without the reset,
         // each frame would rotate the previous frame's result again.
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -87,7 +87,7 @@ public abstract class InGameHudMixin {
         // to offset the label past the name.
         Quaternionf rotation = camera.method_23767();
         // Reset every frame because transform rewrites RIGHT in place.
-        RIGHT.set(1f, 0f, 0f);
+        RIGHT.set(-1f, 0f, 0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

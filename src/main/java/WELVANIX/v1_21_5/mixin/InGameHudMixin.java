@@ -84,9 +84,9 @@ public abstract class InGameHudMixin {
         // direction that always projects to the screen-horizontal on the
         // player's display, regardless of pitch or tilt.
         Quaternionf rot = camera.method_23767();
-        // Reset to unit X each frame because transform() rotates in place; without it rotations
+        // Reset to -X each frame because transform() rotates in place; without it rotations
         // would accumulate.
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rot.transform(RIGHT);
 
         for (class_742 other : client.field_1687.method_18456()) {

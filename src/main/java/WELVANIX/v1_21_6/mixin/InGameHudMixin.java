@@ -81,7 +81,7 @@ public abstract class InGameHudMixin {
         // from the camera's quaternion.
         Quaternionf rot = camera.method_23767();
         // Reset each frame because transform() rotates in place; otherwise rotations accumulate.
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rot.transform(RIGHT);
 
         for (class_742 other : client.field_1687.method_18456()) {

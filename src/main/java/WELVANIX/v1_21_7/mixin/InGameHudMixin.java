@@ -82,7 +82,7 @@ public abstract class InGameHudMixin {
         int scaledHeight = client.method_22683().method_4502();
         class_327 textRenderer = client.field_1772;
         Quaternionf rotation = camera.method_23767();
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -104,7 +104,7 @@ public abstract class InGameHudMixin {
         // appears on screen at the label's depth and to offset the label sideways.
         Quaternionf rotation = camera.method_23767();
         // Reset before rotating, because RIGHT still holds last frame's rotated axis.
-        RIGHT.set(1.0f, 0.0f, 0.0f);
+        RIGHT.set(-1.0f, 0.0f, 0.0f);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {

@@ -69,7 +69,7 @@ public abstract class InGameHudMixin {
         // Camera-right unit vector converts projected screen positions back into a
         // single world-unit scale for the name+padding+[ping] string.
         Quaternionf rotation = camera.method_23767();
-        RIGHT.set(1.0F, 0.0F, 0.0F);
+        RIGHT.set(-1.0F, 0.0F, 0.0F);
         rotation.transform(RIGHT);
 
         for (class_742 player : client.field_1687.method_18456()) {
