@@ -11,6 +11,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public final class MixinLoader {
     public record Hook(String mixin, String target, String at, Object instance, Method handler) {
 
         void call(Object... arguments) throws ReflectiveOperationException {
-            Object[] withInfo = java.util.Arrays.copyOf(arguments, arguments.length + 1);
+            Object[] withInfo = Arrays.copyOf(arguments, arguments.length + 1);
             withInfo[arguments.length] = new CallbackInfo(handler.getName(), false);
             handler.invoke(instance, withInfo);
         }
@@ -108,7 +109,11 @@ public final class MixinLoader {
                 // As in Mixin, a string with no refmap entry is taken as it stands.
                 String resolved = mappings.has((String) reference)
                         ? mappings.get((String) reference).getAsString() : (String) reference;
-                Method targetMethod = targetMethod(mixin, target, resolved);
+                Method targetMethod = targetMethod(target, resolved);
+                if (targetMethod == null) {
+                    throw new IllegalStateException("@Inject in " + mixin + ": no target method " + resolved + " in "
+                            + target + (resolved.equals(reference) ? " (the refmap has no entry for it)" : ""));
+                }
                 String expected = Type.getMethodDescriptor(targetMethod).replace(")V", CALLBACK_INFO + ")V");
                 if (!method.desc.equals(expected)) {
                     throw new IllegalStateException(mixin + "." + method.name + method.desc
@@ -123,8 +128,8 @@ public final class MixinLoader {
         return hooks;
     }
 
-    /** The stand-in game's method that a resolved string names; fails as Mixin does when there is none. */
-    private static Method targetMethod(String mixin, String target, String resolved) throws ClassNotFoundException {
+    /** The stand-in game's method that a resolved string names, or null. */
+    private static Method targetMethod(String target, String resolved) throws ClassNotFoundException {
         String owner = target;
         String member = resolved;
         if (resolved.startsWith("L") && resolved.indexOf(';') < resolved.indexOf('(')) {
@@ -140,8 +145,7 @@ public final class MixinLoader {
                 }
             }
         }
-        throw new IllegalStateException("@Inject in " + mixin + ": no target method " + resolved + " in " + target
-                + " (a named method needs its refmap entry)");
+        return null;
     }
 
     private static Method handler(Class<?> mixinClass, MethodNode method) {

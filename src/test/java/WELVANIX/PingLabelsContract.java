@@ -11,29 +11,36 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Frames driven through the start on each version of an era; every version has its own copy of
- * the code, so every rule is held on each. The camera is the local player's at yaw 0, pitch 0,
- * looking along +Z from 0 65.62 0, unless a test says otherwise.
+ * the code, so every rule is held on each. The camera is at the local player's eye, 0 65.62 0,
+ * facing +Z (yaw 0, pitch 0) unless a test turns it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class PingLabelsContract {
+
+    private static final float YAW = 30;
+    private static final float PITCH = 15;
 
     abstract Stream<String> versions();
 
     @ParameterizedTest
     @MethodSource("versions")
     void labelsSitOneSpaceRightOfTheirNametags(String version) throws Exception {
-        List<Label> labels = Game.start(version, 0, 0, false, List.of(new Player("Alex", 0, 64, 6, 35),
-                new Player("Bea", -2, 64, 8, 80), new Player("Kai", 0, 64, 40, 20))).frame();
+        // A turned camera, so the view, the projection and the camera's rotation all count.
+        List<Label> labels = Game.start(version, YAW, PITCH, false, List.of(new Player("Alex", -3, 64, 5, 35),
+                new Player("Bea", -6, 64, 6, 80), new Player("Kai", -20, 64, 35, 20))).frame();
 
         assertEquals(List.of("35ms #96C350", "80ms #AA2828"), texts(labels));
-        assertBeside(labels.stream().filter(l -> l.text().equals("35ms")).findFirst().orElseThrow(), "Alex", 0, 6);
-        assertBeside(labels.stream().filter(l -> l.text().equals("80ms")).findFirst().orElseThrow(), "Bea", -2, 8);
+        assertBeside(labels.stream().filter(l -> l.text().equals("35ms")).findFirst().orElseThrow(), "Alex", -3, 5);
+        assertBeside(labels.stream().filter(l -> l.text().equals("80ms")).findFirst().orElseThrow(), "Bea", -6, 6);
     }
 
     @ParameterizedTest
@@ -59,6 +66,9 @@ abstract class PingLabelsContract {
                 new Player("Behind", 0, 64, -8, 20), new Player("Aside", -20, 64, 5, 20))).frame();
 
         assertEquals(List.of("35ms #96C350"), texts(labels));
+        // Alex is straight ahead, so his label starts half "Alex" (24 px) and a space (4 px),
+        // scaled, right of the screen centre.
+        assertEquals(Game.WIDTH / Game.GUI_SCALE / 2 + (12 + 4) * labels.get(0).scale(), labels.get(0).x(), 1e-2);
     }
 
     @ParameterizedTest
@@ -78,24 +88,32 @@ abstract class PingLabelsContract {
     }
 
     /**
-     * The label of a player standing at (x, 64, z) straight out from the camera's plane: its scale
-     * is 0.025 times the pixels one world unit spans at the nametag (half a block above the eyes),
-     * and it starts half the name plus a space right of the nametag's centre, 4 text pixels up.
+     * The label of a player standing at (x, 64, z), seen from the turned camera at the local
+     * player's eye: it starts half the name plus a space right of the nametag's centre (half a
+     * block above the eyes), along the camera's right, which is level; its scale is 0.025 times
+     * the pixels one world unit spans there, and its text sits 4 pixels above that point.
      */
     private static void assertBeside(Label label, String name, double x, double z) {
-        double focal = 1 / Math.tan(Math.toRadians(Game.FOV_DEGREES / 2));
-        double aspect = (double) Game.WIDTH / Game.HEIGHT;
-        double width = Game.WIDTH / Game.GUI_SCALE;
-        double height = Game.HEIGHT / Game.GUI_SCALE;
-        // Seen from yaw 0, world +X is screen left.
-        double anchorX = (0.5 - focal / aspect * x / z * 0.5) * width;
-        double anchorY = (0.5 - focal * 0.5 / z * 0.5) * height;
-        double scale = 0.025 * focal / aspect * (width / 2) / z;
-        double offset = name.length() * 6 / 2.0 + 4;
+        double yaw = Math.toRadians(YAW);
+        Matrix4f viewProjection = new Matrix4f().perspective((float) Math.toRadians(Game.FOV_DEGREES),
+                (float) Game.WIDTH / Game.HEIGHT, Game.NEAR, Game.FAR)
+                .rotateX((float) Math.toRadians(PITCH)).rotateY((float) (yaw + Math.PI));
+        Vector3f nametag = new Vector3f((float) x, 0.5f, (float) z);
+        Vector3f right = new Vector3f((float) -Math.cos(yaw), 0, (float) -Math.sin(yaw));
+        float[] centre = screen(viewProjection, nametag);
+        float[] oneRight = screen(viewProjection, new Vector3f(right).add(nametag));
+        float scale = 0.025f * (float) Math.hypot(oneRight[0] - centre[0], oneRight[1] - centre[1]);
+        float[] start = screen(viewProjection, new Vector3f(right).mul((name.length() * 3 + 4) * 0.025f).add(nametag));
 
         assertEquals(name, label.player());
         assertEquals(scale, label.scale(), 1e-3);
-        assertEquals(anchorX + offset * scale, label.x(), 1e-2);
-        assertEquals(anchorY - 4 * scale, label.y(), 1e-2);
+        assertEquals(start[0], label.x(), 1e-2);
+        assertEquals(start[1] - 4 * scale, label.y(), 1e-2);
+    }
+
+    private static float[] screen(Matrix4f viewProjection, Vector3f point) {
+        Vector4f clip = viewProjection.transform(new Vector4f(point, 1f));
+        return new float[] {(float) ((clip.x / clip.w * 0.5 + 0.5) * Game.WIDTH / Game.GUI_SCALE),
+                (float) ((0.5 - clip.y / clip.w * 0.5) * Game.HEIGHT / Game.GUI_SCALE)};
     }
 }
