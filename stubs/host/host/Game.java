@@ -49,7 +49,6 @@ public final class Game {
     /** The local player stands here, with ping 0. */
     public static final String LOCAL_NAME = "You";
     public static final class_243 LOCAL_FEET = new class_243(0, 64, 0);
-    public static final float EYE_HEIGHT = 1.62f;
     /** 1920 x 1080 at GUI scale 2: a 960 x 540 HUD. */
     public static final int WIDTH = 1920;
     public static final int HEIGHT = 1080;
@@ -89,8 +88,9 @@ public final class Game {
         double forwardX = -Math.sin(yawRad) * Math.cos(pitchRad);
         double forwardY = -Math.sin(pitchRad);
         double forwardZ = Math.cos(yawRad) * Math.cos(pitchRad);
-        camera.place(new class_243(LOCAL_FEET.field_1352 - forwardX * back,
-                LOCAL_FEET.field_1351 + EYE_HEIGHT - forwardY * back, LOCAL_FEET.field_1350 - forwardZ * back), yaw, pitch);
+        double eyeY = LOCAL_FEET.field_1351 + client.field_1724.method_18381(client.field_1724.method_18376());
+        camera.place(new class_243(LOCAL_FEET.field_1352 - forwardX * back, eyeY - forwardY * back,
+                LOCAL_FEET.field_1350 - forwardZ * back), yaw, pitch);
         view = new Matrix4f().rotateX((float) pitchRad).rotateY((float) (yawRad + Math.PI));
         projection = perspective(FOV_DEGREES);
         hooks = MixinLoader.loadMod();
@@ -189,11 +189,13 @@ public final class Game {
         String nearest = "?";
         double best = Double.MAX_VALUE;
         class_243 cameraPos = camera.method_19326();
+        Matrix4f viewProjection = new Matrix4f(projection).mul(view);
         for (class_742 player : client.field_1687.method_18456()) {
             class_243 feet = player.method_30950(TICK_DELTA);
-            Vector4f point = new Matrix4f(projection).mul(view).transform(new Vector4f(
+            double eyeHeight = player.method_18381(player.method_18376());
+            Vector4f point = viewProjection.transform(new Vector4f(
                     (float) (feet.field_1352 - cameraPos.field_1352),
-                    (float) (feet.field_1351 + EYE_HEIGHT + 0.5 - cameraPos.field_1351),
+                    (float) (feet.field_1351 + eyeHeight + 0.5 - cameraPos.field_1351),
                     (float) (feet.field_1350 - cameraPos.field_1350), 1f));
             if (point.w <= 0) {
                 continue;
