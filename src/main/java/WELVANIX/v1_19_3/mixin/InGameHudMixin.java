@@ -101,6 +101,10 @@ public abstract class InGameHudMixin {
         RIGHT.set(-1.0f, 0.0f, 0.0f);
         rotation.transform(RIGHT);
 
+        // Players who left the player list get no label; dropping their entries keeps the cache
+        // to the players still on this server, not every player seen this session.
+        LABEL_CACHE.keySet().removeIf(u -> client.method_1562().method_2871(u) == null);
+
         for (class_742 player : client.field_1687.method_18456()) {
             // Range is measured from the local player, not from the camera.
             if (player == client.field_1724 || client.field_1724.method_5858(player) > PING_RANGE_SQ) continue;

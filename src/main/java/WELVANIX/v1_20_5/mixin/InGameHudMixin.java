@@ -102,6 +102,10 @@ public abstract class InGameHudMixin {
         // -X rotated by the camera orientation is camera-right in world space; +X is its left.
         rotation.transform(RIGHT);
 
+        // Players who left the player list get no label; dropping their entries keeps the cache
+        // to the players still on this server, not every player seen this session.
+        LABEL_CACHE.keySet().removeIf(k -> client.method_1562().method_2871(k) == null);
+
         for (class_742 player : client.field_1687.method_18456()) {
             // The local player is skipped.
             if (player == client.field_1724) {
