@@ -107,10 +107,10 @@ public abstract class InGameHudMixin {
             if (entry == null) continue;
 
             class_243 pos = player.method_30950(tickDelta);
-            double eyeY = player.method_18381(player.method_18376());
+            double eyeHeight = player.method_18381(player.method_18376());
             // The +0.5 lifts the anchor from eye level to above the head.
             float baseX = (float) (pos.field_1352 - cameraPos.field_1352);
-            float baseY = (float) (pos.field_1351 + eyeY + 0.5 - cameraPos.field_1351);
+            float baseY = (float) (pos.field_1351 + eyeHeight + 0.5 - cameraPos.field_1351);
             float baseZ = (float) (pos.field_1350 - cameraPos.field_1350);
 
             // Both points must project; a point behind the camera gives no position or scale.

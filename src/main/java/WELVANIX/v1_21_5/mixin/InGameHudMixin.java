@@ -70,7 +70,7 @@ public abstract class InGameHudMixin {
             return;
         }
 
-        class_243 cp = camera.method_19326();
+        class_243 cameraPos = camera.method_19326();
         // Projection times position, so the position matrix is applied first; rebuilt every frame
         // before any project() call.
         VIEW_PROJECTION.set(PingRenderState.projectionMatrix).mul(PingRenderState.positionMatrix);
@@ -78,16 +78,16 @@ public abstract class InGameHudMixin {
         float tickDelta = tickCounter.method_60637(true);
         int scaledWidth = client.method_22683().method_4486();
         int scaledHeight = client.method_22683().method_4502();
-        class_327 tr = client.field_1772;
+        class_327 textRenderer = client.field_1772;
 
         // Camera right axis in world space — by construction a single world
         // direction that always projects to the screen-horizontal on the
         // player's display, regardless of pitch or tilt.
-        Quaternionf rot = camera.method_23767();
+        Quaternionf rotation = camera.method_23767();
         // Reset to -X each frame because transform() rotates in place; without it rotations
         // would accumulate.
         RIGHT.set(-1.0F, 0.0F, 0.0F);
-        rot.transform(RIGHT);
+        rotation.transform(RIGHT);
 
         // Players who left the player list get no label; dropping their entries keeps the cache
         // to the players still on this server, not every player seen this session.
@@ -102,15 +102,15 @@ public abstract class InGameHudMixin {
             if (entry == null) continue;
 
             class_243 lerped = other.method_30950(tickDelta);
-            double headByBaseAttach = other.method_18381(other.method_18376());
-            float worldX = (float) (lerped.field_1352 - cp.field_1352);
+            double eyeHeight = other.method_18381(other.method_18376());
+            float baseX = (float) (lerped.field_1352 - cameraPos.field_1352);
             // Offsets are taken relative to the camera in double before the float cast, keeping
-            // precision far from the origin; the label sits 0.5 above the attachment height.
-            float worldY = (float) (lerped.field_1351 + headByBaseAttach + 0.5D - cp.field_1351);
-            float worldZ = (float) (lerped.field_1350 - cp.field_1350);
+            // precision far from the origin; the label sits 0.5 above eye height.
+            float baseY = (float) (lerped.field_1351 + eyeHeight + 0.5D - cameraPos.field_1351);
+            float baseZ = (float) (lerped.field_1350 - cameraPos.field_1350);
 
-            if (!pingvisualiser$project(worldX, worldY, worldZ, scaledWidth, scaledHeight, POINT_A)) continue;
-            if (!pingvisualiser$project(worldX + RIGHT.x, worldY + RIGHT.y, worldZ + RIGHT.z, scaledWidth, scaledHeight, POINT_B)) continue;
+            if (!pingvisualiser$project(baseX, baseY, baseZ, scaledWidth, scaledHeight, POINT_A)) continue;
+            if (!pingvisualiser$project(baseX + RIGHT.x, baseY + RIGHT.y, baseZ + RIGHT.z, scaledWidth, scaledHeight, POINT_B)) continue;
 
             // Pixel length of one world unit at this player's depth. If one block spans 40 px,
             // textScreenScale = 0.025 * 40 = 1.0.
@@ -126,28 +126,28 @@ public abstract class InGameHudMixin {
             // Rebuild the Text only on ping or display-name change.
             int currentPing = entry.method_2959();
             class_2561 currentName = other.method_5476();
-            CachedLabel cache = LABEL_CACHE.computeIfAbsent(other.method_5667(), k -> new CachedLabel());
+            CachedLabel label = LABEL_CACHE.computeIfAbsent(other.method_5667(), k -> new CachedLabel());
             // The name is compared by reference, so a new instance with equal content still
             // rebuilds. The initial MIN_VALUE ping and null name force a build on first visit.
-            if (cache.ping != currentPing || cache.displayName != currentName) {
-                cache.ping = currentPing;
-                cache.displayName = currentName;
-                cache.text = class_2561.method_30163(currentPing + "ms").method_27661()
+            if (label.ping != currentPing || label.displayName != currentName) {
+                label.ping = currentPing;
+                label.displayName = currentName;
+                label.text = class_2561.method_30163(currentPing + "ms").method_27661()
                         .method_10862(class_2583.field_24360.method_27703(pingvisualiser$pingColor(currentPing)));
-                cache.nameWidthWorld = tr.method_27525(currentName) * VANILLA_NAMETAG_WORLD_SCALE;
+                label.nameWidthWorld = textRenderer.method_27525(currentName) * VANILLA_NAMETAG_WORLD_SCALE;
             }
 
             // Horizontal position: right of the name by half its width plus
             // the width of " ".
-            float spaceWorld = tr.method_1727(" ") * VANILLA_NAMETAG_WORLD_SCALE;
+            float spaceWorld = textRenderer.method_1727(" ") * VANILLA_NAMETAG_WORLD_SCALE;
             // The name is centred on the point, so half its width plus a space clears it. A name
             // of 60 and a space of 4 give 0.75 + 0.1 = 0.85 world units.
-            float marginWorld = cache.nameWidthWorld / 2.0F + spaceWorld;
+            float marginWorld = label.nameWidthWorld / 2.0F + spaceWorld;
             // Reuses POINT_A; its earlier value was already consumed for unitScreenPx.
             if (!pingvisualiser$project(
-                    worldX + RIGHT.x * marginWorld,
-                    worldY + RIGHT.y * marginWorld,
-                    worldZ + RIGHT.z * marginWorld,
+                    baseX + RIGHT.x * marginWorld,
+                    baseY + RIGHT.y * marginWorld,
+                    baseZ + RIGHT.z * marginWorld,
                     scaledWidth, scaledHeight, POINT_A)) continue;
 
             // Off-screen culling with a generous margin for the text width.
@@ -165,7 +165,7 @@ public abstract class InGameHudMixin {
             float PADDING = 5;
             // y = -9 + 5 = -4 glyph units, scaled with the text; x = 0 puts the label's left edge
             // at the point.
-            context.method_27535(tr, cache.text, 0, (int) (NAME_LINE_TOP + PADDING), 0xFFFFFFFF);
+            context.method_27535(textRenderer, label.text, 0, (int) (NAME_LINE_TOP + PADDING), 0xFFFFFFFF);
             stack.method_22909();
         }
     }
@@ -175,16 +175,17 @@ public abstract class InGameHudMixin {
      * in front of the camera.
      */
     @Unique
-    private static boolean pingvisualiser$project(float wx, float wy, float wz, int sw, int sh, float[] out) {
-        SCRATCH.set(wx, wy, wz, 1.0F);
+    private static boolean pingvisualiser$project(float relX, float relY, float relZ, int scaledWidth, int scaledHeight, float[] out) {
+        SCRATCH.set(relX, relY, relZ, 1.0F);
         VIEW_PROJECTION.transform(SCRATCH);
         // w <= 0 means at or behind the camera plane, where dividing would mirror the point.
         if (SCRATCH.w <= 0.0F) return false;
         float ndcX = SCRATCH.x / SCRATCH.w;
         float ndcY = SCRATCH.y / SCRATCH.w;
-        out[0] = (ndcX * 0.5F + 0.5F) * sw;
-        // Screen y grows downward, so NDC y is flipped: ndcY 1 maps to 0 and -1 maps to sh.
-        out[1] = (1.0F - (ndcY * 0.5F + 0.5F)) * sh;
+        out[0] = (ndcX * 0.5F + 0.5F) * scaledWidth;
+        // Screen y grows downward, so NDC y is flipped: ndcY 1 maps to 0 and -1 maps to
+        // scaledHeight.
+        out[1] = (1.0F - (ndcY * 0.5F + 0.5F)) * scaledHeight;
         return true;
     }
 
@@ -200,12 +201,12 @@ public abstract class InGameHudMixin {
      * unknown.
      */
     @Unique
-    private static class_5251 pingvisualiser$pingColor(int ps) {
-        if (ps < 0) return PING_COLOR_UNKNOWN;
-        if (ps <= 30) return PING_COLOR_TIER_1;
-        if (ps <= 45) return PING_COLOR_TIER_2;
-        if (ps <= 60) return PING_COLOR_TIER_3;
-        if (ps <= 75) return PING_COLOR_TIER_4;
+    private static class_5251 pingvisualiser$pingColor(int ping) {
+        if (ping < 0) return PING_COLOR_UNKNOWN;
+        if (ping <= 30) return PING_COLOR_TIER_1;
+        if (ping <= 45) return PING_COLOR_TIER_2;
+        if (ping <= 60) return PING_COLOR_TIER_3;
+        if (ping <= 75) return PING_COLOR_TIER_4;
         return PING_COLOR_TIER_5;
     }
 

@@ -171,14 +171,14 @@ public abstract class InGameHudMixin {
     @Unique private static final class_5251 PING_COLOR_TIER_5 = class_5251.method_27717(0xAA2828);
 
     @Unique
-    private static class_5251 pingvisualiser$pingColor(int p) {
+    private static class_5251 pingvisualiser$pingColor(int ping) {
         // Negative ping counts as unknown. Each tier's bound is inclusive, so 30 is tier 1 and 31
         // is tier 2.
-        if (p < 0) return PING_COLOR_UNKNOWN;
-        if (p <= 30) return PING_COLOR_TIER_1;
-        if (p <= 45) return PING_COLOR_TIER_2;
-        if (p <= 60) return PING_COLOR_TIER_3;
-        if (p <= 75) return PING_COLOR_TIER_4;
+        if (ping < 0) return PING_COLOR_UNKNOWN;
+        if (ping <= 30) return PING_COLOR_TIER_1;
+        if (ping <= 45) return PING_COLOR_TIER_2;
+        if (ping <= 60) return PING_COLOR_TIER_3;
+        if (ping <= 75) return PING_COLOR_TIER_4;
         return PING_COLOR_TIER_5;
     }
 
