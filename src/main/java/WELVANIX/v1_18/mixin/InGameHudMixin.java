@@ -173,7 +173,7 @@ public abstract class InGameHudMixin {
 
             class_5250 text = label.text;
             // x = 0 starts the text at the anchor; y = -9 + 5 = -4 lifts it slightly.
-            textRenderer.method_30881(matrices, text, 0, -9 + 5, -1);
+            textRenderer.method_30881(matrices, text, 0, -textRenderer.field_2000 + 5, -1);
 
             matrices.method_22909();
         }

@@ -161,8 +161,7 @@ public abstract class InGameHudMixin {
             matrices.method_22905(textScale, textScale, 1f);
             // With y = -4, the 9-pixel line spans -4 to 5, roughly centred on the anchor.
             class_5250 text = label.text;
-            // 9 is the vanilla font height
-            textRenderer.method_30881(matrices, text, 0f, -9 + 5, -1);
+            textRenderer.method_30881(matrices, text, 0f, -textRenderer.field_2000 + 5, -1);
             matrices.method_22909();
         }
     }

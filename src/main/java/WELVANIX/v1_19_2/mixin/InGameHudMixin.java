@@ -199,7 +199,7 @@ public abstract class InGameHudMixin {
             matrices.method_22903();
             matrices.method_22904(POINT_A[0], POINT_A[1], 0.0);
             matrices.method_22905(textScale, textScale, 1F);
-            textRenderer.method_30881(matrices, label.text, 0, (-9 + 5), -1);
+            textRenderer.method_30881(matrices, label.text, 0, -textRenderer.field_2000 + 5, -1);
             matrices.method_22909();
         }
     }

@@ -148,7 +148,7 @@ public abstract class InGameHudMixin {
             }
 
             // Text row relative to the anchor: one font height (9) up.
-            final float NAME_ROW = -9f;
+            final float NAME_ROW = -textRenderer.field_2000;
 
             // Anchor one space to the right of the centred name; skip labels
             // that land far outside the screen.

@@ -185,7 +185,7 @@ public abstract class InGameHudMixin {
             // bottom at the anchor, shifted 5 GUI px down.
             matrices.method_46416(POINT_A[0], POINT_A[1], 0.0F);
             matrices.method_22905(textScale, textScale, 1.0F);
-            context.method_27535(textRenderer, label.text, 0, -9 + 5, 0xFFFFFFFF);
+            context.method_27535(textRenderer, label.text, 0, -textRenderer.field_2000 + 5, 0xFFFFFFFF);
             matrices.method_22909();
         }
     }

@@ -176,7 +176,7 @@ public abstract class InGameHudMixin {
             stack.method_22903();
             stack.method_46416(POINT_A[0], POINT_A[1], 0.0F);
             stack.method_22905(textScale, textScale, 1.0F);
-            context.method_27535(textRenderer, label.text, 0, -9 + 5, 0xFFFFFFFF);
+            context.method_27535(textRenderer, label.text, 0, -textRenderer.field_2000 + 5, 0xFFFFFFFF);
             stack.method_22909();
         }
     }

@@ -166,7 +166,7 @@ public abstract class InGameHudMixin {
             // Translate first so the scale pivots on the anchor, not the screen origin.
             matrices.method_46416(POINT_A[0], POINT_A[1], 0f);
             matrices.method_22905(textScale, textScale, 1f);
-            context.method_27535(textRenderer, label.text, 0, -9 + 5, 0xFFFFFFFF);
+            context.method_27535(textRenderer, label.text, 0, -textRenderer.field_2000 + 5, 0xFFFFFFFF);
             matrices.method_22909();
         }
     }

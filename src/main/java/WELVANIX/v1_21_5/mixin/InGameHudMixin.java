@@ -161,7 +161,7 @@ public abstract class InGameHudMixin {
             // Translate then scale, so glyph coordinates are scaled about the projected point.
             stack.method_22905(textScreenScale, textScreenScale, 1.0F);
             // Vertical offset of the label relative to the projected point.
-            float NAME_LINE_TOP = -9;
+            float NAME_LINE_TOP = -textRenderer.field_2000;
             float PADDING = 5;
             // y = -9 + 5 = -4 glyph units, scaled with the text; x = 0 puts the label's left edge
             // at the point.

@@ -153,7 +153,7 @@ public abstract class InGameHudMixin {
             matrices.translate(POINT_A[0], POINT_A[1]);
             matrices.scale(textScreenScale, textScreenScale);
             // Vertical offset of the label relative to the projected point.
-            float NAME_LINE_TOP = -9;
+            float NAME_LINE_TOP = -textRenderer.field_2000;
             float PADDING = 5;
             // y = -9 + 5 = -4 glyph units, scaled with the text; x = 0 puts the left edge at the
             // point.
