@@ -171,9 +171,8 @@ public abstract class InGameHudMixin {
             matrices.method_22904(POINT_A[0], POINT_A[1], 0);
             matrices.method_22905(textScale, textScale, 1f);
 
-            class_5250 text = label.text;
             // x = 0 starts the text at the anchor; y = -9 + 5 = -4 lifts it slightly.
-            textRenderer.method_30881(matrices, text, 0, -textRenderer.field_2000 + 5, -1);
+            textRenderer.method_30881(matrices, label.text, 0, -textRenderer.field_2000 + 5, -1);
 
             matrices.method_22909();
         }

@@ -160,8 +160,7 @@ public abstract class InGameHudMixin {
             matrices.method_22904(POINT_A[0], POINT_A[1], 0.0);
             matrices.method_22905(textScale, textScale, 1f);
             // With y = -4, the 9-pixel line spans -4 to 5, roughly centred on the anchor.
-            class_5250 text = label.text;
-            textRenderer.method_30881(matrices, text, 0f, -textRenderer.field_2000 + 5, -1);
+            textRenderer.method_30881(matrices, label.text, 0f, -textRenderer.field_2000 + 5, -1);
             matrices.method_22909();
         }
     }

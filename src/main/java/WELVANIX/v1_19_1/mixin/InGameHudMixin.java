@@ -166,7 +166,7 @@ public abstract class InGameHudMixin {
             // This overwrites POINT_A, the anchor, which is not read again. The 64-pixel margin
             // keeps labels that are only partly off-screen.
             if (!pingvisualiser$project(baseX + RIGHT.x * offsetWorld, baseY + RIGHT.y * offsetWorld, baseZ + RIGHT.z * offsetWorld, scaledWidth, scaledHeight, POINT_A)
-                    || POINT_A[0] < -64F || POINT_A[0] > (float) (scaledWidth + 64) || POINT_A[1] < -64F || POINT_A[1] > (float) (scaledHeight + 64)) {
+                    || POINT_A[0] < -64F || POINT_A[0] > scaledWidth + 64 || POINT_A[1] < -64F || POINT_A[1] > scaledHeight + 64) {
                 continue;
             }
 
@@ -190,9 +190,9 @@ public abstract class InGameHudMixin {
         float ndcX = SCRATCH.x / SCRATCH.w;
         float ndcY = SCRATCH.y / SCRATCH.w;
         // Maps NDC -1..1 to 0..scaledWidth; ndcX 0 lands at scaledWidth / 2.
-        out[0] = (ndcX * 0.5F + 0.5F) * (float) scaledWidth;
+        out[0] = (ndcX * 0.5F + 0.5F) * scaledWidth;
         // Y is inverted, so ndcY 1 maps to 0 at the top of the screen.
-        out[1] = (1F - (ndcY * 0.5F + 0.5F)) * (float) scaledHeight;
+        out[1] = (1F - (ndcY * 0.5F + 0.5F)) * scaledHeight;
         return true;
     }
 

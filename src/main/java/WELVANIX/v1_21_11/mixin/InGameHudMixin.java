@@ -64,7 +64,7 @@ public abstract class InGameHudMixin {
      * Cached per-player label layout, keyed by UUID.
      */
     @Unique
-    private static final Map<UUID, CachedLabel> LABEL_CACHE = new HashMap<UUID, CachedLabel>();
+    private static final Map<UUID, CachedLabel> LABEL_CACHE = new HashMap<>();
 
     /**
      * Injected at TAIL, so the ping labels are drawn after the rest of the target method's output.
@@ -189,12 +189,11 @@ public abstract class InGameHudMixin {
             matrices.pushMatrix();
             matrices.translate(POINT_A[0], POINT_A[1]);
             matrices.scale(textScale, textScale);
-            class_5250 text = label.text;
             // The y offset is in pre-scale text units, because the scale is applied after the
             // translate.
             context.method_27535(
                 textRenderer,
-                text,
+                label.text,
                 0,
                 -textRenderer.field_2000 + 5,
                 0xFFFFFFFF
