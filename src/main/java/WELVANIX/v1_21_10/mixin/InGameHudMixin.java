@@ -187,12 +187,12 @@ public abstract class InGameHudMixin {
     }
 
     /** Label colours per latency tier. */
-    @Unique private static final class_5251 PING_COLOR_UNKNOWN = class_5251.method_27717(8421504);
-    @Unique private static final class_5251 PING_COLOR_TIER_1 = class_5251.method_27717(7459418);
-    @Unique private static final class_5251 PING_COLOR_TIER_2 = class_5251.method_27717(9880400);
-    @Unique private static final class_5251 PING_COLOR_TIER_3 = class_5251.method_27717(12430148);
-    @Unique private static final class_5251 PING_COLOR_TIER_4 = class_5251.method_27717(13788220);
-    @Unique private static final class_5251 PING_COLOR_TIER_5 = class_5251.method_27717(11151400);
+    @Unique private static final class_5251 PING_COLOR_UNKNOWN = class_5251.method_27717(0x808080);
+    @Unique private static final class_5251 PING_COLOR_TIER_1 = class_5251.method_27717(0x71D25A);
+    @Unique private static final class_5251 PING_COLOR_TIER_2 = class_5251.method_27717(0x96C350);
+    @Unique private static final class_5251 PING_COLOR_TIER_3 = class_5251.method_27717(0xBDAB44);
+    @Unique private static final class_5251 PING_COLOR_TIER_4 = class_5251.method_27717(0xD2643C);
+    @Unique private static final class_5251 PING_COLOR_TIER_5 = class_5251.method_27717(0xAA2828);
 
     @Unique
     private static class_5251 pingvisualiser$pingColor(int ping) {
